@@ -1,5 +1,6 @@
 package com.dorbevia.omnomofficial;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -58,6 +59,8 @@ public class MainActivity extends AppCompatActivity {
         getAnonymousLogger().warning("Requesting to stop ad (source : " + reason + ")");
         if  (!PlayerActivity.isPlayingAd()) {
             getAnonymousLogger().warning("Cancelled request to stop ad (since not playing an ad)");
+        } else {
+            finishActivity(activityReqCodeCounter);
         }
     }
 
@@ -102,6 +105,8 @@ public class MainActivity extends AppCompatActivity {
             getAnonymousLogger().warning("Missing rev query param : specific app resources will be computed from server rather than from the CDN");
         }
         prepareWebView(webAppUrl);
+        PermissionsHandler.checkAndHandlePermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                getString(R.string.write_external_storage_rationale), PermissionsHandler.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
@@ -89,7 +90,7 @@ public class PlayerActivity extends Activity {
                 destroyAdsManagerIfNeeded();
                 final Intent result = getIntent();
                 result.putExtra("reason", "timeout");
-                setResult(-1, result);
+                setResult(2, result);
                 finish();
             } else {
                 getAnonymousLogger().warning("Ad timeout : NO");
@@ -105,7 +106,7 @@ public class PlayerActivity extends Activity {
         final Intent intent = getIntent();
         Uri videoUrl = Uri.parse(intent.getStringExtra("contentUrl"));
         ProgressiveMediaSource videoSource = mediaSourceFactory.createMediaSource(new MediaItem.Builder().setUri(videoUrl).build());
-        AdsMediaSource adsMediaSource = new AdsMediaSource(videoSource, dataSourceFactory, adsLoader, playerView);
+        AdsMediaSource adsMediaSource = new AdsMediaSource(videoSource, new DataSpec(Uri.parse(intent.getStringExtra("vastUrl"))), intent.getStringExtra("vastUrl"), mediaSourceFactory, adsLoader, playerView);
         exoPlayer.setMediaSource(adsMediaSource);
         exoPlayer.prepare();
         if (intent.getBooleanExtra("playMuted", false)) {
