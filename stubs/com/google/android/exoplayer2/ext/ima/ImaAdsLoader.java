@@ -145,7 +145,7 @@ public class ImaAdsLoader implements AdsLoader, Player.EventListener {
                       AdViewProvider adViewProvider, EventListener eventListener) {
         this.eventListener = eventListener;
         if (adPlaybackState != null) {
-            eventListener.onAdPlaybackState(adPlaybackState);
+            updateAdPlaybackState(adPlaybackState);
         }
     }
 
