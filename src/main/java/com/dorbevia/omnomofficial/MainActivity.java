@@ -1,10 +1,12 @@
 package com.dorbevia.omnomofficial;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -148,18 +150,32 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-                view.loadUrl(request.getUrl().toString());
+                if (!openedOutsideTheWebApp(request.getUrl())) view.loadUrl(request.getUrl().toString());
                 return true;
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                return false;
+                return openedOutsideTheWebApp(Uri.parse(url));
             }
         });
         wv.setWebChromeClient(new WebChromeClientCustomPoster());
         wv.loadUrl(webAppUrl);
+    }
+
+    // The WebView holds the JSInterface bridge: only the web app's own origin loads in it, other links open in the browser
+    private boolean openedOutsideTheWebApp(final Uri url) {
+        final Uri webApp = Uri.parse(getString(R.string.app_url));
+        if (webApp.getScheme().equals(url.getScheme()) && webApp.getEncodedAuthority().equals(url.getEncodedAuthority())) {
+            return false;
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, url));
+        } catch (ActivityNotFoundException e) {
+            getAnonymousLogger().warning("No app to open " + url);
+        }
+        return true;
     }
 
     protected boolean isAmazonFireTvDevice() {

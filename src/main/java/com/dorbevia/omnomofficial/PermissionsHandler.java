@@ -35,9 +35,8 @@ public class PermissionsHandler {
                                             final String rationaleString, final int permissionReqCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             Toast.makeText(activity, rationaleString, Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, permissionReqCode);
         }
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, permissionReqCode);
     }
 
     protected static void onRequestPermissionsResult(int requestCode, int[] grantResults) {

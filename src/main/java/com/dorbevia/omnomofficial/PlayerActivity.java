@@ -50,10 +50,6 @@ public class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Intent intent = getIntent();
-        long timeoutMillis = intent.getIntExtra("timeoutMillis", 5500);
-        setNoAdTimeoutProtection(timeoutMillis);
-
         this.getWindow().getDecorView().setSystemUiVisibility(MainActivity.getFullScreenUiOptions());
         setContentView(R.layout.activity_player);
         playerView = findViewById(R.id.player_view);
@@ -61,6 +57,9 @@ public class PlayerActivity extends Activity {
         exoPlayer = new SimpleExoPlayer.Builder(this).build();
         player = exoPlayer;
         handler = new Handler(player.getApplicationLooper());
+        final Intent intent = getIntent();
+        long timeoutMillis = intent.getIntExtra("timeoutMillis", 5500);
+        setNoAdTimeoutProtection(timeoutMillis);
         playerView.setPlayer(exoPlayer);
         playerView.setShowNextButton(false);
         playerView.setShowPreviousButton(false);
@@ -79,7 +78,7 @@ public class PlayerActivity extends Activity {
 
     private void setNoAdTimeoutProtection(final long timeoutMillis) {
         final PlayerActivity playerActivity = this;
-        final long delayMillis = 8500L;
+        final long delayMillis = timeoutMillis;
         final ScheduledFuture<?> future = noAdTimeoutProtectionFuture = noAdTimeoutProtectionExecutor.schedule(() -> handler.post(() -> {
             boolean noAdFound = false;
             if (!playerActivity.isFinishing() && !playerActivity.isDestroyed()) {

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType;
 
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -83,6 +89,40 @@ public class MainActivityTest {
         assertFalse(activity.FIRE_TV_DEVICE);
     }
 
+    private static WebResourceRequest linkTo(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void onlyTheWebAppLoadsInTheWebViewAndOtherLinksOpenInTheBrowser() {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final WebView view = activity.getWebView();
+        final WebViewClient client = shadowOf(view).getWebViewClient();
+        final String appPage = activity.getString(R.string.app_url) + "&level=2";
+        shadowOf(activity).clearNextStartedActivities();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, linkTo(appPage)));
+        assertFalse(client.shouldOverrideUrlLoading(view, appPage));
+        assertEquals(appPage, shadowOf(view).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(view, linkTo("https://outside.example/")));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://outside.example/"));
+        assertEquals(appPage, shadowOf(view).getLastLoadedUrl());
+        for (int i = 0; i < 2; i++) {
+            final Intent browser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://outside.example/", browser.getDataString());
+        }
+    }
+
     @Test
     public void backAndLeavingReachThePage() {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -139,7 +179,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedPermissionIsNotAskedAndRationaleIsShownWhenTheSystemSaysSo() {
+    public void grantedPermissionIsNotAskedAndRationaleIsShownBeforeAskingAgain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
 
@@ -147,7 +187,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals(activity.getString(R.string.write_external_storage_rationale), ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

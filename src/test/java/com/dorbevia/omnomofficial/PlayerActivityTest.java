@@ -87,9 +87,9 @@ public class PlayerActivityTest {
     }
 
     /** Starts the player as the page asks for it, on the content that the intent or the test gives. */
-    private PlayerActivity startPlayer(Uri vast, Uri content) {
+    private PlayerActivity startPlayer(Uri vast, Uri content, int timeoutMillis) {
         mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mainActivity.getJsToJavaBridge().requestAdInTheBackground(vast.toString(), true, 3000);
+        mainActivity.getJsToJavaBridge().requestAdInTheBackground(vast.toString(), true, timeoutMillis);
         playerRequest = shadowOf(mainActivity).getNextStartedActivityForResult();
         if (content != null) {
             playerRequest.intent.putExtra("contentUrl", content.toString());
@@ -109,7 +109,7 @@ public class PlayerActivityTest {
     @Test
     public void adPlaysToThePageThenContentPlaysToItsEnd() throws Exception {
         final Uri media = mediaFile();
-        final PlayerActivity player = startPlayer(vastFile(media), media);
+        final PlayerActivity player = startPlayer(vastFile(media), media, 8500);
 
         runUntil(() -> RecordingWebView.SCRIPTS.contains("onAdStart()"));
         assertTrue(RecordingWebView.SCRIPTS.contains(
@@ -125,7 +125,7 @@ public class PlayerActivityTest {
 
     @Test
     public void adWhoseMediaFailsToLoadEndsAndReleasesThePlayer() throws Exception {
-        final PlayerActivity player = startPlayer(vastFile(Uri.fromFile(new File(folder.getRoot(), "missing.mp3"))), null);
+        final PlayerActivity player = startPlayer(vastFile(Uri.fromFile(new File(folder.getRoot(), "missing.mp3"))), null, 8500);
 
         runUntil(() -> RecordingWebView.SCRIPTS.contains("onAdEnded()"));
         assertNull(player.exoPlayer);
@@ -134,9 +134,11 @@ public class PlayerActivityTest {
 
     @Test
     public void noAdEndsThePlayerAfterTheTimeoutAndMainActivityGetsTheReason() throws Exception {
-        final PlayerActivity player = startPlayer(Uri.fromFile(new File(folder.getRoot(), "no-vast.xml")), null);
+        final long started = System.currentTimeMillis();
+        final PlayerActivity player = startPlayer(Uri.fromFile(new File(folder.getRoot(), "no-vast.xml")), null, 0);
 
         runUntil(player::isFinishing);
+        assertTrue("the page's timeout is kept", System.currentTimeMillis() - started < 8500);
         final Intent result = shadowOf(player).getResultIntent();
         assertEquals("timeout", result.getStringExtra("reason"));
 
@@ -146,7 +148,7 @@ public class PlayerActivityTest {
 
     @Test
     public void keysAndTouchReachThePageAndBackLeavesTheAd() throws Exception {
-        final PlayerActivity player = startPlayer(Uri.fromFile(new File(folder.getRoot(), "no-vast.xml")), null);
+        final PlayerActivity player = startPlayer(Uri.fromFile(new File(folder.getRoot(), "no-vast.xml")), null, 8500);
 
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         final long now = SystemClock.uptimeMillis();
