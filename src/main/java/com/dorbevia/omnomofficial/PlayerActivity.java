@@ -294,7 +294,7 @@ public class PlayerActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         getAnonymousLogger().info("Key down event : " + event.toString());
-        if (keyCode != 4) { // Not KeyEvent.KEYCODE_BACK
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             getJsToJavaBridge().sendKeyToJs(keyCode);
         }
         return super.onKeyDown(keyCode, event);
@@ -304,7 +304,7 @@ public class PlayerActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         getAnonymousLogger().info("Touch event : " + event.toString());
         if (!isPlayingAd()) {
-            getJsToJavaBridge().sendKeyToJs(165);
+            getJsToJavaBridge().sendKeyToJs(KeyEvent.KEYCODE_INFO);
         }
         return super.onTouchEvent(event);
     }
