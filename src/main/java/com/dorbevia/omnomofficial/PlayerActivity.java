@@ -98,7 +98,7 @@ public class PlayerActivity extends Activity {
         ThreadUtils.addSafeShutdownHandling(noAdTimeoutProtectionExecutor, future);
     }
 
-    private void prepareAndPlayContent(final boolean muted) {
+    private void prepareAndPlayContent(final boolean playWhenReady) {
         String userAgent = Util.getUserAgent(this, getString(R.string.app_name));
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
         ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
@@ -111,7 +111,7 @@ public class PlayerActivity extends Activity {
         if (intent.getBooleanExtra("playMuted", false)) {
             exoPlayer.setVolume(0);
         }
-        exoPlayer.setPlayWhenReady(muted);
+        exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
     private void initAdsLoader() {
