@@ -77,15 +77,13 @@ public class PlayerActivity extends Activity {
     }
 
     private void setNoAdTimeoutProtection(final long timeoutMillis) {
-        final PlayerActivity playerActivity = this;
-        final long delayMillis = timeoutMillis;
-        final ScheduledFuture<?> future = noAdTimeoutProtectionFuture = noAdTimeoutProtectionExecutor.schedule(() -> handler.post(() -> {
+        noAdTimeoutProtectionFuture = noAdTimeoutProtectionExecutor.schedule(() -> handler.post(() -> {
             boolean noAdFound = false;
-            if (!playerActivity.isFinishing() && !playerActivity.isDestroyed()) {
+            if (!isFinishing() && !isDestroyed()) {
                 noAdFound = !(exoPlayer != null && exoPlayer.isPlayingAd());
             }
             if (noAdFound) {
-                getAnonymousLogger().warning("No ads found after " + delayMillis + " ms");
+                getAnonymousLogger().warning("No ads found after " + timeoutMillis + " ms");
                 destroyAdsManagerIfNeeded();
                 final Intent result = getIntent();
                 result.putExtra("reason", "timeout");
@@ -94,8 +92,8 @@ public class PlayerActivity extends Activity {
             } else {
                 getAnonymousLogger().warning("Ad timeout : NO");
             }
-        }), delayMillis, TimeUnit.MILLISECONDS);
-        ThreadUtils.addSafeShutdownHandling(noAdTimeoutProtectionExecutor, future);
+        }), timeoutMillis, TimeUnit.MILLISECONDS);
+        ThreadUtils.addSafeShutdownHandling(noAdTimeoutProtectionExecutor, noAdTimeoutProtectionFuture);
     }
 
     private void prepareAndPlayContent(final boolean playWhenReady) {
@@ -204,7 +202,7 @@ public class PlayerActivity extends Activity {
         if (!ad.isLinear()) {
             getAnonymousLogger().warning("Non linear ad");
         }
-        final Integer duration = (int) ad.getDuration();
+        final int duration = (int) ad.getDuration();
         final String advName = ad.getAdvertiserName() == null ? "null" : ("'" + escapeJs(ad.getAdvertiserName()) + "'");
         final String title = ad.getTitle() == null ? "null" : ("'" + escapeJs(ad.getTitle()) + "'");
         final String dealId = ad.getDealId() == null ? "null" : ("'" + escapeJs(ad.getDealId()) + "'");
