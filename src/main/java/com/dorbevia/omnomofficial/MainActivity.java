@@ -81,12 +81,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
-        final int screenOrientation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        final int screenRotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         super.onConfigurationChanged(newConfig);
-        getAnonymousLogger().info("Rotation : " + (screenOrientation * 90) + " deg" + "  ;  new : " + (newConfig.orientation));
-        if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            final int orientation = newConfig.orientation;
-        }
+        getAnonymousLogger().info("Rotation : " + (screenRotation * 90) + " deg" + "  ;  new : " + (newConfig.orientation));
     }
 
     @Override
