@@ -103,7 +103,8 @@ public class PlayerActivity extends Activity {
         final Intent intent = getIntent();
         Uri videoUrl = Uri.parse(intent.getStringExtra("contentUrl"));
         ProgressiveMediaSource videoSource = mediaSourceFactory.createMediaSource(new MediaItem.Builder().setUri(videoUrl).build());
-        AdsMediaSource adsMediaSource = new AdsMediaSource(videoSource, new DataSpec(Uri.parse(intent.getStringExtra("vastUrl"))), intent.getStringExtra("vastUrl"), mediaSourceFactory, adsLoader, playerView);
+        final String vastUrl = intent.getStringExtra("vastUrl");
+        AdsMediaSource adsMediaSource = new AdsMediaSource(videoSource, new DataSpec(Uri.parse(vastUrl)), vastUrl, mediaSourceFactory, adsLoader, playerView);
         exoPlayer.setMediaSource(adsMediaSource);
         exoPlayer.prepare();
         if (intent.getBooleanExtra("playMuted", false)) {
